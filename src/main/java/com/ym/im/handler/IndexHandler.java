@@ -55,7 +55,8 @@ public class IndexHandler extends BaseHandler<FullHttpRequest> {
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, FullHttpRequest request) throws Exception {
 
-        Map<String, List<String>> parameters = new QueryStringDecoder(request.uri()).parameters();
+        QueryStringDecoder decoder = new QueryStringDecoder(request.uri());
+        Map<String, List<String>> parameters = decoder.parameters();
         List<String> tokenStr = parameters.get("token");
 
         if (tokenStr == null) {
@@ -63,9 +64,9 @@ public class IndexHandler extends BaseHandler<FullHttpRequest> {
             sendHttpResponse(ctx, request, new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.UNAUTHORIZED));
             return;
         }
-        String[] tokenInfo = null;
+        String[] tokenInfo = decoder.path().replaceFirst("^/+", "").split("/");
         if (tokenInfo.length < 2) {
-            log.error("userId格式不正确：" + tokenInfo[1]);
+            log.error("userId格式不正确：" + decoder.path());
             sendHttpResponse(ctx, request, new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.UNAUTHORIZED));
             return;
         }
@@ -97,7 +98,7 @@ public class IndexHandler extends BaseHandler<FullHttpRequest> {
         BaseSocketInfo baseSocketInfo = PlatformEnum.app.getKey().equals(type) ?
                 ChannelGroupService.USER_GROUP.get(userId) : ChannelGroupService.STAFF_GROUP.get(userId);
         if (baseSocketInfo != null && !token.equals(baseSocketInfo.getToken())) {
-            baseSocketInfo.getChannel().write(new MsgBody(-2));
+            baseSocketInfo.getChannel().writeAndFlush(new MsgBody(-2));
             baseSocketInfo.getChannel().close();
             ChannelGroupService.USER_GROUP.remove(userId);
             log.info("用户: " + userId + " 被迫下线");

@@ -1,0 +1,7 @@
+package com.ym.im.validation.group;
+
+/**
+ * 校验分组
+ */
+public interface ChatRecordSaveGroup {
+}
