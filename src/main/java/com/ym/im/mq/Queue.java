@@ -3,8 +3,11 @@ package com.ym.im.mq;
 import com.ym.im.entity.MsgBody;
 import com.ym.im.entity.StaffSocketInfo;
 
+import java.util.Arrays;
+
 import org.springframework.amqp.core.QueueBuilder;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
+import org.springframework.amqp.support.converter.SimpleMessageConverter;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
@@ -50,6 +53,16 @@ public class Queue {
             msg.getMessageProperties().setExpiration(String.valueOf(delay));
             return msg;
         });
+    }
+
+    /**
+     * 消息以Java序列化传输，只接受本服务的实体与JDK的基本类型
+     */
+    @Bean
+    public SimpleMessageConverter simpleMessageConverter() {
+        SimpleMessageConverter converter = new SimpleMessageConverter();
+        converter.setAllowedListPatterns(Arrays.asList("com.ym.im.entity.*", "java.lang.*", "java.util.*"));
+        return converter;
     }
 
     @Bean

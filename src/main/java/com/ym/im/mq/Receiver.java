@@ -102,7 +102,8 @@ public class Receiver {
         if (userSocketInfo == null) {
             return;
         }
-        StaffSocketInfo staffSocketInfo = ChannelGroupService.STAFF_GROUP.get(userSocketInfo.getStaffId());
+        StaffSocketInfo staffSocketInfo = userSocketInfo.getStaffId() == null ? null
+                : ChannelGroupService.STAFF_GROUP.get(userSocketInfo.getStaffId());
         MsgBody<OrderModel> orderInfo = new MsgBody<>(5, orderModel);
         if (staffSocketInfo != null) {
             staffSocketInfo.getChannel().writeAndFlush(orderInfo);
