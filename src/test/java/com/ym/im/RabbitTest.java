@@ -68,7 +68,7 @@ class RabbitTest extends ImTestSupport {
         Client stored = connect("/web/13002?token=s2");
         Client user = connect("/app/13101?token=u");
         connect("/app/13102?token=u");
-        staffSends(current, 13101L);
+        current.send(chat(13101L, "hello"));
         user.next(1);
         redisTemplate.opsForHash().put("im.users", 13102L, 13002L);
 
@@ -77,11 +77,6 @@ class RabbitTest extends ImTestSupport {
         rabbitTemplate.convertAndSend("push.order", order(13102L));
         assertEquals(13102L, stored.next(5).at("/data/userId").asLong());
         current.assertNone(m -> m.path("status").asInt() == 5);
-    }
-
-    private static void staffSends(Client staff, Long userId) {
-        staff.send(chat(userId, "hello"));
-        staff.next(2);
     }
 
     private static OrderModel order(Long userId) {

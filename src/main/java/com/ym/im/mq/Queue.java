@@ -72,8 +72,7 @@ public class Queue {
 
     @Bean
     public org.springframework.amqp.core.Queue delayBufferQueue() {
-        return QueueBuilder.durable(DELAY_QUEUE_NAME + BUFFER_SUFFIX).deadLetterExchange("")
-                .deadLetterRoutingKey(DELAY_QUEUE_NAME).build();
+        return bufferFor(DELAY_QUEUE_NAME);
     }
 
     @Bean
@@ -83,8 +82,7 @@ public class Queue {
 
     @Bean
     public org.springframework.amqp.core.Queue staffOfflineBufferQueue() {
-        return QueueBuilder.durable(STAFF_OFFLINE_QUEUE_NAME + BUFFER_SUFFIX).deadLetterExchange("")
-                .deadLetterRoutingKey(STAFF_OFFLINE_QUEUE_NAME).build();
+        return bufferFor(STAFF_OFFLINE_QUEUE_NAME);
     }
 
     @Bean
@@ -95,5 +93,13 @@ public class Queue {
     @Bean
     public org.springframework.amqp.core.Queue pushOrderQueue() {
         return QueueBuilder.durable(Receiver.ORDER_QUEUE_NAME).build();
+    }
+
+    /**
+     * 缓冲队列：消息过期后经默认交换机转入目标队列
+     */
+    private static org.springframework.amqp.core.Queue bufferFor(String queueName) {
+        return QueueBuilder.durable(queueName + BUFFER_SUFFIX).deadLetterExchange("")
+                .deadLetterRoutingKey(queueName).build();
     }
 }
