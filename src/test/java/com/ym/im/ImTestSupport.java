@@ -36,7 +36,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * users and staff do: real WebSocket connections on the Netty port and HTTP on Spring's port.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = {"im.netty.port=19090", "im.delay.retry=300", "im.delay.staff-offline=1000"})
+        properties = {"im.netty.port=19090", "im.delay.retry=1000", "im.delay.staff-offline=1000"})
 abstract class ImTestSupport {
 
     static final ObjectMapper JSON = new ObjectMapper();

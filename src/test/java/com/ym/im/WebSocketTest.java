@@ -63,10 +63,10 @@ class WebSocketTest extends ImTestSupport {
         long id = user.next(2).at("/data/id").asLong();
         assertIds(user.next(6).get("data"), 5002, 5101);
         assertEquals(id, idle.next(1).at("/data/id").asLong());
-        busy.assertNone(m -> m.path("status").asInt() == 1);
+        assertTrue(redisTemplate.opsForHash().hasKey("MSG: 5101", id));
         assertEquals(0, (int) jdbcTemplate.queryForObject(
                 "SELECT send_receive FROM chat_record WHERE id = ? AND user_id = 5101", Integer.class, id));
-        assertTrue(redisTemplate.opsForHash().hasKey("MSG: 5101", id));
+        busy.assertNone(m -> m.path("status").asInt() == 1);
     }
 
     @Test
@@ -92,7 +92,7 @@ class WebSocketTest extends ImTestSupport {
     }
 
     @Test
-    void acknowledgeStoresReceiveTimeAndTellsTheSender() throws Exception {
+    void acknowledgeStoresReceiveTimeAndTellsTheSender() {
         Client staff = connect("/web/7001?token=s");
         Client user = connect("/app/7101?token=u");
         user.send(chat(null, "hi"));
@@ -105,8 +105,7 @@ class WebSocketTest extends ImTestSupport {
         Map<String, Object> row = jdbcTemplate.queryForMap("SELECT * FROM chat_record WHERE id = ?", id);
         assertEquals(1700000000000L, ((java.sql.Timestamp) row.get("receive_time")).getTime());
         assertNotNull(row.get("modify_time"));
-        String stored = (String) redisTemplate.opsForHash().get("MSG: 7101", id);
-        assertEquals(3, JSON.readTree(stored).path("status").asInt());
+        waitFor(() -> String.valueOf(redisTemplate.opsForHash().get("MSG: 7101", id)).startsWith("{\"status\":3"));
     }
 
     @Test
@@ -126,11 +125,11 @@ class WebSocketTest extends ImTestSupport {
         Client stays = connect("/app/9102?token=u");
         user.send(chat(null, "hi"));
         stays.send(chat(null, "hi"));
-        staff.next(1);
-        staff.next(1);
+        user.next(6);
+        stays.next(6);
         user.close();
-        waitFor(() -> !ChannelGroupService.USER_GROUP.containsKey(9101L));
-        assertEquals(9001L, redisTemplate.opsForHash().get("im.users", 9101L));
+        waitFor(() -> Long.valueOf(9001L).equals(redisTemplate.opsForHash().get("im.users", 9101L)));
+        assertFalse(ChannelGroupService.USER_GROUP.containsKey(9101L));
 
         staff.close();
         waitFor(() -> ChannelGroupService.STAFF_GROUP.isEmpty());
