@@ -50,7 +50,7 @@ class RabbitTest extends ImTestSupport {
         Client idle = connect("/web/11002?token=s2");
         leaving.close();
         assertIds(user.next(6).get("data"), 11002, 11101);
-        assertIds(idle.next(6).get("data"), 11001, 11101);
+        assertIds(idle.next(6).get("data"), 11002, 11101);
         assertFalse(redisTemplate.hasKey("staff.userIds: 11001"));
     }
 

@@ -12,6 +12,9 @@ import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 
 /** Jobs 1-9: what users and staff do on the WebSocket server. */
 class WebSocketTest extends ImTestSupport {
@@ -36,11 +39,14 @@ class WebSocketTest extends ImTestSupport {
     }
 
     @Test
-    void connectWithoutTokenOrWithUnknownTypeIsRefused() {
+    @ExtendWith(OutputCaptureExtension.class)
+    void connectWithoutTokenOrWithUnknownTypeIsRefused(CapturedOutput output) {
         assertEquals(401, refusedStatus("/app/3101"));
         assertEquals(401, refusedStatus("/foo/3101?token=t"));
         assertEquals(401, refusedStatus("/app?token=t"));
         assertTrue(ChannelGroupService.USER_GROUP.isEmpty());
+        sleep(500);
+        assertFalse(output.getAll().contains("NullPointerException"));
     }
 
     @Test
@@ -51,13 +57,21 @@ class WebSocketTest extends ImTestSupport {
         waitFor(() -> first.closed);
         assertEquals("Bearer b", ChannelGroupService.USER_GROUP.get(4101L).getToken());
         assertFalse(second.closed);
+
+        Client staff = connect("/web/4101?token=s1");
+        ChannelGroupService.STAFF_GROUP.get(4101L).getUserIds().add(4101L);
+        connect("/web/4101?token=s2");
+        assertEquals("Bearer b", ChannelGroupService.USER_GROUP.get(4101L).getToken());
+        waitFor(() -> staff.closed);
+        sleep(300);
+        assertEquals("Bearer s2", ChannelGroupService.STAFF_GROUP.get(4101L).getToken());
     }
 
     @Test
     void userMessageIsSavedAndGoesToTheIdlestStaff() {
         Client busy = connect("/web/5001?token=s1");
         Client idle = connect("/web/5002?token=s2");
-        ChannelGroupService.STAFF_GROUP.get(5001L).getUserIds().add(9999L);
+        ChannelGroupService.STAFF_GROUP.get(5001L).getUserIds().addAll(Set.of(9998L, 9999L));
         Client user = connect("/app/5101?token=u");
         user.send(chat(null, "hi"));
         long id = user.next(2).at("/data/id").asLong();
@@ -66,6 +80,12 @@ class WebSocketTest extends ImTestSupport {
         assertTrue(redisTemplate.opsForHash().hasKey("MSG: 5101", id));
         assertEquals(0, (int) jdbcTemplate.queryForObject(
                 "SELECT send_receive FROM chat_record WHERE id = ? AND user_id = 5101", Integer.class, id));
+
+        ChannelGroupService.USER_GROUP.get(5101L).setStaffId(5003L);
+        user.send(chat(null, "my staff left"));
+        long second = user.next(2).at("/data/id").asLong();
+        assertIds(user.next(6).get("data"), 5002, 5101);
+        waitFor(() -> idle.received.stream().anyMatch(m -> m.at("/data/id").asLong() == second));
         busy.assertNone(m -> m.path("status").asInt() == 1);
     }
 

@@ -2,6 +2,7 @@ package com.ym.im.handler;
 
 import com.ym.im.entity.NettyConstant;
 import com.ym.im.factory.SingleChatFactory;
+import com.ym.im.service.ChatService;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -15,13 +16,17 @@ public abstract class BaseHandler<T> extends SimpleChannelInboundHandler<T> {
 
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
-        singleChatFactory.getService((Integer) ctx.channel().attr(NettyConstant.TYPE).get())
-                .offline(ctx);
+        ChatService chatService = singleChatFactory.getService((Integer) ctx.channel().attr(NettyConstant.TYPE).get());
+        if (chatService != null) {
+            chatService.offline(ctx);
+        }
     }
 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
-        singleChatFactory.getService((Integer) ctx.channel().attr(NettyConstant.TYPE).get())
-                .offline(ctx);
+        ChatService chatService = singleChatFactory.getService((Integer) ctx.channel().attr(NettyConstant.TYPE).get());
+        if (chatService != null) {
+            chatService.offline(ctx);
+        }
     }
 }

@@ -65,7 +65,7 @@ public class IndexHandler extends BaseHandler<FullHttpRequest> {
             return;
         }
         String[] tokenInfo = decoder.path().replaceFirst("^/+", "").split("/");
-        if (tokenInfo.length < 2) {
+        if (tokenInfo.length < 2 || !tokenInfo[1].matches("\\d{1,18}")) {
             log.error("userId格式不正确：" + decoder.path());
             sendHttpResponse(ctx, request, new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.UNAUTHORIZED));
             return;
@@ -100,7 +100,9 @@ public class IndexHandler extends BaseHandler<FullHttpRequest> {
         if (baseSocketInfo != null && !token.equals(baseSocketInfo.getToken())) {
             baseSocketInfo.getChannel().writeAndFlush(new MsgBody(-2));
             baseSocketInfo.getChannel().close();
-            ChannelGroupService.USER_GROUP.remove(userId);
+            if (PlatformEnum.app.getKey().equals(type)) {
+                ChannelGroupService.USER_GROUP.remove(userId);
+            }
             log.info("用户: " + userId + " 被迫下线");
         }
     }

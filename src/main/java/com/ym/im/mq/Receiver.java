@@ -72,7 +72,7 @@ public class Receiver {
                     StaffSocketInfo idleStaff = staffService.getIdleStaff(userId);
                     if (idleStaff != null) {
                         idleStaff.getChannel()
-                                 .writeAndFlush(new MsgBody<>(6, new IdModel(staffId, userId)));
+                                 .writeAndFlush(new MsgBody<>(6, new IdModel(idleStaff.getStaffId(), userId)));
                     }
                 }
             });

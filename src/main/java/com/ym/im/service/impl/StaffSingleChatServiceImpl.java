@@ -76,7 +76,7 @@ public class StaffSingleChatServiceImpl implements ChatService {
                 redisTemplate.opsForSet().add(userListKey, userIds.toArray(new Long[userIds.size()]));
                 queue.staffOfflineQueue(new StaffSocketInfo(staffId, userIds));
             }
-            ChannelGroupService.STAFF_GROUP.remove(staffId);
+            ChannelGroupService.STAFF_GROUP.remove(staffId, staffSocketInfo);
             ctx.channel().close();
             log.info("客服: " + staffId + " 下线:");
 

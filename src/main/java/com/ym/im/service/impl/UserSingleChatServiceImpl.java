@@ -87,7 +87,7 @@ public class UserSingleChatServiceImpl implements ChatService {
         if (userSocketInfo != null && ((String) ctx.channel().attr(NettyConstant.TOKEN_INFO).get())
                 .equals(userSocketInfo.getToken())) {
             Long staffId = userSocketInfo.getStaffId();
-            ChannelGroupService.USER_GROUP.remove(userId);
+            ChannelGroupService.USER_GROUP.remove(userId, userSocketInfo);
             ctx.channel().close();
 
             if (staffId != null && ChannelGroupService.STAFF_GROUP.get(staffId) != null) {
@@ -127,7 +127,9 @@ public class UserSingleChatServiceImpl implements ChatService {
                     // 无绑定的用户，可以重绑给其他客服
                     staffSocketInfo = staffService.getIdleStaff(id);
                 }
-                return null;
+                if (staffSocketInfo == null) {
+                    return null;
+                }
             }
             staffSocketInfo.getUserIds().add(id);
         }
@@ -193,7 +195,9 @@ public class UserSingleChatServiceImpl implements ChatService {
     private void broadcastUserOnline(Long userId) {
         Long staffId = ChannelGroupService.USER_GROUP.get(userId).getStaffId();
         ChannelGroupService.STAFF_GROUP.forEach((key, staffSocketInfo) -> {
-            staffSocketInfo.getUserIds().remove(userId);
+            if (!key.equals(staffId)) {
+                staffSocketInfo.getUserIds().remove(userId);
+            }
             staffSocketInfo.getChannel().writeAndFlush(new MsgBody<>(4, new IdModel(staffId, userId)));
         });
     }
