@@ -16,7 +16,7 @@ public abstract class BaseHandler<T> extends SimpleChannelInboundHandler<T> {
 
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
-        ChatService chatService = singleChatFactory.getService((Integer) ctx.channel().attr(NettyConstant.TYPE).get());
+        ChatService chatService = singleChatFactory.getService(ctx.channel().attr(NettyConstant.TYPE).get());
         if (chatService != null) {
             chatService.offline(ctx);
         }
@@ -24,7 +24,7 @@ public abstract class BaseHandler<T> extends SimpleChannelInboundHandler<T> {
 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
-        ChatService chatService = singleChatFactory.getService((Integer) ctx.channel().attr(NettyConstant.TYPE).get());
+        ChatService chatService = singleChatFactory.getService(ctx.channel().attr(NettyConstant.TYPE).get());
         if (chatService != null) {
             chatService.offline(ctx);
         }

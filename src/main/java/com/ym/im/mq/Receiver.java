@@ -98,7 +98,7 @@ public class Receiver {
     @RabbitListener(queues = ORDER_QUEUE_NAME)
     public void orderHandler(OrderModel orderModel) {
         log.info("Constants.ORDER_QUEUE_NAME: " + JSON.toJSONString(orderModel));
-        UserSocketInfo userSocketInfo = ChannelGroupService.USER_GROUP.get(Long.valueOf(orderModel.getUserId()));
+        UserSocketInfo userSocketInfo = ChannelGroupService.USER_GROUP.get(orderModel.getUserId());
         if (userSocketInfo == null) {
             return;
         }
@@ -128,7 +128,7 @@ public class Receiver {
      */
     public void retry(MsgBody<ChatRecord> msgBody) throws IOException {
         ChatRecord chatRecord = msgBody.getData();
-        Long userId = chatRecord.getUserId().longValue();
+        Long userId = chatRecord.getUserId();
         String recordId = String.valueOf(chatRecord.getId());
 
         if (msgBody == null || chatRecord.getRetryCount() >= NettyConstant.RETRY_COUNT) {

@@ -39,10 +39,10 @@ public class MsgBodyServiceImpl implements MsgBodyService {
 
     @Override
     public void msgBodyHandle(@NotNull ChannelHandlerContext ctx, @Valid MsgBody<ChatRecord> msgBody) throws JsonProcessingException {
-        ChatService chatService = singleChatFactory.getService((Integer) ctx.channel().attr(NettyConstant.TYPE).get());
+        ChatService chatService = singleChatFactory.getService(ctx.channel().attr(NettyConstant.TYPE).get());
         switch (msgBody.getStatus()) {
             case 1:
-                Long id = (Long) ctx.channel().attr(NettyConstant.ID).get();
+                Long id = ctx.channel().attr(NettyConstant.ID).get();
                 chatService.save(id, msgBody);
                 //保存后回执发送方
                 ctx.channel().writeAndFlush(msgBody.setStatus(2)).addListener((ChannelFutureListener) future -> {

@@ -51,10 +51,10 @@ public class StaffSingleChatServiceImpl implements ChatService {
     @Override
     public void init(ChannelHandlerContext ctx) {
         ctx.channel().attr(NettyConstant.TYPE).set(1);
-        Long staffId = (Long) ctx.channel().attr(NettyConstant.ID).get();
+        Long staffId = ctx.channel().attr(NettyConstant.ID).get();
         StaffSocketInfo staffSocketInfo = new StaffSocketInfo();
         staffSocketInfo.setStaffId(staffId);
-        staffSocketInfo.setToken((String) ctx.channel().attr(NettyConstant.TOKEN_INFO).get());
+        staffSocketInfo.setToken(ctx.channel().attr(NettyConstant.TOKEN_INFO).get());
         staffSocketInfo.setChannel((NioSocketChannel) ctx.channel());
         staffSocketInfo.setUserIds(redisTemplate.opsForSet().members("staff.userIds: " + staffId));
         ChannelGroupService.STAFF_GROUP.put(staffId, staffSocketInfo);
@@ -63,9 +63,9 @@ public class StaffSingleChatServiceImpl implements ChatService {
 
     @Override
     public void offline(ChannelHandlerContext ctx) {
-        Long staffId = (Long) ctx.channel().attr(NettyConstant.ID).get();
+        Long staffId = ctx.channel().attr(NettyConstant.ID).get();
         StaffSocketInfo staffSocketInfo = ChannelGroupService.STAFF_GROUP.get(staffId);
-        String token = (String) ctx.channel().attr(NettyConstant.TOKEN_INFO).get();
+        String token = ctx.channel().attr(NettyConstant.TOKEN_INFO).get();
         //判断时否是自己的连接
         if (token.equals(staffSocketInfo.getToken())) {
             Set<Long> userIds = staffSocketInfo.getUserIds();

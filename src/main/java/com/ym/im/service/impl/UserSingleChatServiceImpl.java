@@ -59,12 +59,12 @@ public class UserSingleChatServiceImpl implements ChatService {
     @Override
     public void init(ChannelHandlerContext ctx) {
         ctx.channel().attr(NettyConstant.TYPE).set(0);
-        Long userId = (Long) ctx.channel().attr(NettyConstant.ID).get();
+        Long userId = ctx.channel().attr(NettyConstant.ID).get();
         UserSocketInfo userSocketInfo = new UserSocketInfo();
         userSocketInfo.setUserId(userId);
         userSocketInfo.setChannel((NioSocketChannel) ctx.channel());
-        userSocketInfo.setCol((String) ctx.channel().attr(NettyConstant.COL_INFO).get());
-        userSocketInfo.setToken((String) ctx.channel().attr(NettyConstant.TOKEN_INFO).get());
+        userSocketInfo.setCol(ctx.channel().attr(NettyConstant.COL_INFO).get());
+        userSocketInfo.setToken(ctx.channel().attr(NettyConstant.TOKEN_INFO).get());
         userSocketInfo.setPushToken(null);
         ChannelGroupService.USER_GROUP.put(userId, userSocketInfo);
         restoreBindingRelationship(userId);
@@ -82,9 +82,9 @@ public class UserSingleChatServiceImpl implements ChatService {
      */
     @Override
     public void offline(ChannelHandlerContext ctx) {
-        Long userId = (Long) ctx.channel().attr(NettyConstant.ID).get();
+        Long userId = ctx.channel().attr(NettyConstant.ID).get();
         UserSocketInfo userSocketInfo = ChannelGroupService.USER_GROUP.get(userId);
-        if (userSocketInfo != null && ((String) ctx.channel().attr(NettyConstant.TOKEN_INFO).get())
+        if (userSocketInfo != null && ctx.channel().attr(NettyConstant.TOKEN_INFO).get()
                 .equals(userSocketInfo.getToken())) {
             Long staffId = userSocketInfo.getStaffId();
             ChannelGroupService.USER_GROUP.remove(userId, userSocketInfo);
