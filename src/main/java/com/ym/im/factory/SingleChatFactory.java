@@ -1,5 +1,6 @@
 package com.ym.im.factory;
 
+import com.ym.im.entity.NettyConstant;
 import com.ym.im.service.ChatService;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -26,9 +27,9 @@ public class SingleChatFactory {
             return null;
         }
         switch (type) {
-            case 0:
+            case NettyConstant.CONNECT_TYPE_USER:
                 return userSingleChatServiceImpl;
-            case 1:
+            case NettyConstant.CONNECT_TYPE_STAFF:
                 return staffSingleChatServiceImpl;
         }
         return null;

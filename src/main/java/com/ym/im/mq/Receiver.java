@@ -150,7 +150,7 @@ public class Receiver {
         }
         // 按消息方向重推：0 推给客服（优先当前客服），1 推给用户
         switch (chatRecord.getSendReceive()) {
-            case 0:
+            case ChatRecord.SEND:
                 Long staffId = userSocketInfo.getStaffId() == null ? chatRecord.getStaffId()
                         : userSocketInfo.getStaffId();
                 StaffSocketInfo staffSocketInfo = ChannelGroupService.STAFF_GROUP.get(staffId);
@@ -158,7 +158,7 @@ public class Receiver {
                     staffSocketInfo.getChannel().writeAndFlush(msgBody);
                 }
                 break;
-            case 1:
+            case ChatRecord.RECEIVE:
                 userSocketInfo.getChannel().writeAndFlush(msgBody);
                 break;
             default:

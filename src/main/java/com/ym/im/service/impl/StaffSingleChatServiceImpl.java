@@ -50,7 +50,7 @@ public class StaffSingleChatServiceImpl implements ChatService {
 
     @Override
     public void init(ChannelHandlerContext ctx) {
-        ctx.channel().attr(NettyConstant.TYPE).set(1);
+        ctx.channel().attr(NettyConstant.TYPE).set(NettyConstant.CONNECT_TYPE_STAFF);
         Long staffId = ctx.channel().attr(NettyConstant.ID).get();
         StaffSocketInfo staffSocketInfo = new StaffSocketInfo();
         staffSocketInfo.setStaffId(staffId);
@@ -116,7 +116,7 @@ public class StaffSingleChatServiceImpl implements ChatService {
     public void save(Long id, @Valid MsgBody<ChatRecord> msgBody) {
         ChatRecord record = msgBody.getData();
         record.setId(null);
-        record.setSendReceive(1);
+        record.setSendReceive(ChatRecord.RECEIVE);
         record.setStaffId(id);
         record.setCreateTime(new Date());
         chatRecordService.insertSelective(record);

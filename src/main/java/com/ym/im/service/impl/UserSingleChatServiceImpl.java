@@ -58,7 +58,7 @@ public class UserSingleChatServiceImpl implements ChatService {
      */
     @Override
     public void init(ChannelHandlerContext ctx) {
-        ctx.channel().attr(NettyConstant.TYPE).set(0);
+        ctx.channel().attr(NettyConstant.TYPE).set(NettyConstant.CONNECT_TYPE_USER);
         Long userId = ctx.channel().attr(NettyConstant.ID).get();
         UserSocketInfo userSocketInfo = new UserSocketInfo();
         userSocketInfo.setUserId(userId);
@@ -142,7 +142,7 @@ public class UserSingleChatServiceImpl implements ChatService {
         ChatRecord record = msgBody.getData();
         record.setId(null);
         record.setUserId(id);
-        record.setSendReceive(0);
+        record.setSendReceive(ChatRecord.SEND);
         record.setCreateTime(new Date());
         record.setStaffId(ChannelGroupService.USER_GROUP.get(id).getStaffId());
         chatRecordService.insertSelective(record);
