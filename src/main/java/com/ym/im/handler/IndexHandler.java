@@ -57,7 +57,7 @@ public class IndexHandler extends BaseHandler<FullHttpRequest> {
 
         QueryStringDecoder decoder = new QueryStringDecoder(request.uri());
         Map<String, List<String>> parameters = decoder.parameters();
-        List<String> tokenStr = parameters.get("token");
+        List<String> tokenStr = parameters.get(NettyConstant.TOKEN);
 
         if (tokenStr == null) {
             log.error("token值为空！");
@@ -80,14 +80,14 @@ public class IndexHandler extends BaseHandler<FullHttpRequest> {
         String token = "Bearer " + tokenStr.get(0);
         ctx.channel().attr(NettyConstant.TOKEN_INFO).set(token);
         ctx.channel().attr(NettyConstant.ID).set(userId);
-        ctx.channel().attr(NettyConstant.COL_INFO).set(parameters.get("col") == null ?
-                LanguageEnum.zh.getKey() : parameters.get("col").get(0));
+        ctx.channel().attr(NettyConstant.COL_INFO).set(parameters.get(NettyConstant.COL) == null ?
+                LanguageEnum.zh.getKey() : parameters.get(NettyConstant.COL).get(0));
         // 防止同一个用户多个设备同时在线的情况
         this.close(token, userId, tokenInfo[0]);
         // 把chanel存起来方便传输消息的时候获取
         singleChatFactory.getService(type).init(ctx);
 
-        request.setUri("/ws");
+        request.setUri(NettyConstant.WS);
         ctx.fireChannelRead(request.retain());
     }
 

@@ -63,7 +63,7 @@ public class Receiver {
     @RabbitListener(queues = "#{staffOfflineQueue.name}")
     public void offlineHandler(StaffSocketInfo staffSocketInfo) {
         Long staffId = staffSocketInfo.getStaffId();
-        redisTemplate.delete("staff.userIds: " + staffId);
+        redisTemplate.delete(NettyConstant.STAFF_USERIDS_KEY + staffId);
         if (ChannelGroupService.STAFF_GROUP.get(staffId) == null) {
             Set<Long> userIds = staffSocketInfo.getUserIds();
             log.info("客服离线队列: ID: UserIds:" + userIds);
@@ -109,7 +109,7 @@ public class Receiver {
             staffSocketInfo.getChannel().writeAndFlush(orderInfo);
             log.info("客服订单: 给客服(" + staffSocketInfo.getStaffId() + ")发送订单:" + orderInfo.toString());
         } else {
-            Long staffId = (Long) redisTemplate.opsForHash().get("im.users", orderModel.getUserId());
+            Long staffId = (Long) redisTemplate.opsForHash().get(NettyConstant.IM_USERS, orderModel.getUserId());
             if (staffId != null) {
                 log.info("客服订单: 尝试给历史客服(" + staffId + ")发送订单:" + orderInfo.toString());
                 staffSocketInfo = ChannelGroupService.STAFF_GROUP.get(staffId);
@@ -133,7 +133,7 @@ public class Receiver {
 
         if (msgBody == null || chatRecord.getRetryCount() >= NettyConstant.RETRY_COUNT) {
             // 移除掉缓存，开始正常操作下一条消息
-            redisTemplate.opsForHash().delete("MSG: " + userId, recordId);
+            redisTemplate.opsForHash().delete(NettyConstant.MSG_KEY + userId, recordId);
             return;
         }
         UserSocketInfo userSocketInfo = ChannelGroupService.USER_GROUP.get(userId);
@@ -141,11 +141,11 @@ public class Receiver {
             return;
         }
         MsgBody<ChatRecord> msg = (MsgBody<ChatRecord>) JsonUtils.json2Obj(
-                String.valueOf(redisTemplate.opsForHash().get("MSG: " + userId, recordId)),
+                String.valueOf(redisTemplate.opsForHash().get(NettyConstant.MSG_KEY + userId, recordId)),
                 JsonUtils.getJavaType(MsgBody.class, new Class[] {ChatRecord.class}));
         if (msg != null && msg.getStatus().equals(3)) {
             // 已确认消息
-            redisTemplate.opsForHash().delete("MSG: " + userId, recordId);
+            redisTemplate.opsForHash().delete(NettyConstant.MSG_KEY + userId, recordId);
             return;
         }
         // 按消息方向重推：0 推给客服（优先当前客服），1 推给用户

@@ -67,7 +67,7 @@ public class MsgBodyServiceImpl implements MsgBodyService {
     public void sendAndAck(NioSocketChannel channel, MsgBody<ChatRecord> msgBody) throws JsonProcessingException {
         msgBody.setStatus(1);
         //存入redis并加入延迟队列等待回执
-        redisTemplate.opsForHash().put("MSG: " + msgBody.getData().getUserId(), msgBody.getData().getId(), JsonUtils.obj2Json(msgBody));
+        redisTemplate.opsForHash().put(NettyConstant.MSG_KEY + msgBody.getData().getUserId(), msgBody.getData().getId(), JsonUtils.obj2Json(msgBody));
         queue.delaysQueue(msgBody);
         channel.writeAndFlush(msgBody);
     }

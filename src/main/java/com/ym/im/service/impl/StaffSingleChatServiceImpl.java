@@ -56,7 +56,7 @@ public class StaffSingleChatServiceImpl implements ChatService {
         staffSocketInfo.setStaffId(staffId);
         staffSocketInfo.setToken(ctx.channel().attr(NettyConstant.TOKEN_INFO).get());
         staffSocketInfo.setChannel((NioSocketChannel) ctx.channel());
-        staffSocketInfo.setUserIds(redisTemplate.opsForSet().members("staff.userIds: " + staffId));
+        staffSocketInfo.setUserIds(redisTemplate.opsForSet().members(NettyConstant.STAFF_USERIDS_KEY + staffId));
         ChannelGroupService.STAFF_GROUP.put(staffId, staffSocketInfo);
         log.info("客服: " + staffId + " 上线:");
     }
@@ -71,7 +71,7 @@ public class StaffSingleChatServiceImpl implements ChatService {
             Set<Long> userIds = staffSocketInfo.getUserIds();
             if (userIds.size() != 0) {
                 //将userIds的变化保存到redis
-                String userListKey = "staff.userIds: " + staffId;
+                String userListKey = NettyConstant.STAFF_USERIDS_KEY + staffId;
                 redisTemplate.delete(userListKey);
                 redisTemplate.opsForSet().add(userListKey, userIds.toArray(new Long[userIds.size()]));
                 queue.staffOfflineQueue(new StaffSocketInfo(staffId, userIds));
@@ -90,7 +90,7 @@ public class StaffSingleChatServiceImpl implements ChatService {
         UserSocketInfo userSocketInfo = ChannelGroupService.USER_GROUP.get(userId);
         //如果是空的就存起来并推送通知
         if (userSocketInfo == null) {
-            redisTemplate.opsForHash().put("im.users", userId, id);
+            redisTemplate.opsForHash().put(NettyConstant.IM_USERS, userId, id);
             //离线推送
             pushNotifications(userId);
             return null;
@@ -138,7 +138,7 @@ public class StaffSingleChatServiceImpl implements ChatService {
         UserSocketInfo userSocketInfo = ChannelGroupService.USER_GROUP.get(record.getUserId());
         if (userSocketInfo != null) {
             userSocketInfo.getChannel().writeAndFlush(msgBody);
-            redisTemplate.opsForHash().put("MSG: " + record.getUserId(), record.getId(), JsonUtils.obj2Json(msgBody));
+            redisTemplate.opsForHash().put(NettyConstant.MSG_KEY + record.getUserId(), record.getId(), JsonUtils.obj2Json(msgBody));
         }
         log.info("客服 消息回执:" + record.getId());
     }

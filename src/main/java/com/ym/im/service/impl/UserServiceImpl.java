@@ -2,6 +2,7 @@ package com.ym.im.service.impl;
 
 import com.ym.im.entity.IdModel;
 import com.ym.im.entity.MsgBody;
+import com.ym.im.entity.NettyConstant;
 import com.ym.im.entity.StaffSocketInfo;
 import com.ym.im.entity.UserSocketInfo;
 import com.ym.im.entity.base.ResultStatus;
@@ -25,10 +26,10 @@ public class UserServiceImpl implements UserService {
 
     @Override
     public MsgBody getUserList(Long staffId) {
-        Set usersId = redisTemplate.opsForSet().members("staff.userIds: " + staffId);
+        Set usersId = redisTemplate.opsForSet().members(NettyConstant.STAFF_USERIDS_KEY + staffId);
         if (usersId.size() > 0) {
             //取出后删除
-            redisTemplate.delete("staff.userIds: " + staffId);
+            redisTemplate.delete(NettyConstant.STAFF_USERIDS_KEY + staffId);
         }
         return new MsgBody<>(ResultStatus.SUCCESS.getCode(), usersId);
     }

@@ -91,7 +91,7 @@ public class UserSingleChatServiceImpl implements ChatService {
             ctx.channel().close();
 
             if (staffId != null && ChannelGroupService.STAFF_GROUP.get(staffId) != null) {
-                redisTemplate.opsForHash().put("im.users", userId, staffId);
+                redisTemplate.opsForHash().put(NettyConstant.IM_USERS, userId, staffId);
             }
             log.info("用户: " + userId + " 下线");
         }
@@ -121,7 +121,7 @@ public class UserSingleChatServiceImpl implements ChatService {
             //客服通道不可用
             if (staffSocketInfo == null) {
                 // 查看该客服是否存在其他用户
-                Set members = redisTemplate.opsForSet().members("staff.userIds: " + staffId);
+                Set members = redisTemplate.opsForSet().members(NettyConstant.STAFF_USERIDS_KEY + staffId);
                 // 存在其他用户 不能重绑定客服
                 if (members.size() == 0) {
                     // 无绑定的用户，可以重绑给其他客服
@@ -168,7 +168,7 @@ public class UserSingleChatServiceImpl implements ChatService {
             if (staffSocketInfo != null) {
                 staffSocketInfo.getChannel().writeAndFlush(msgBody);
             }
-            redisTemplate.opsForHash().put("MSG: " + record.getUserId(), record.getId(), JsonUtils.obj2Json(msgBody));
+            redisTemplate.opsForHash().put(NettyConstant.MSG_KEY + record.getUserId(), record.getId(), JsonUtils.obj2Json(msgBody));
         }
         log.info("用户 回执:" + record.getId());
     }
@@ -178,8 +178,8 @@ public class UserSingleChatServiceImpl implements ChatService {
      * @param userId 用户Id
      */
     private void restoreBindingRelationship(Long userId) {
-        if (redisTemplate.opsForHash().hasKey("im.users", userId)) {
-            Long staffId = (Long) redisTemplate.opsForHash().get("im.users", userId);
+        if (redisTemplate.opsForHash().hasKey(NettyConstant.IM_USERS, userId)) {
+            Long staffId = (Long) redisTemplate.opsForHash().get(NettyConstant.IM_USERS, userId);
             StaffSocketInfo staffSocketInfo = ChannelGroupService.STAFF_GROUP.get(staffId);
             if (staffSocketInfo != null) {
                 ChannelGroupService.USER_GROUP.get(userId).setStaffId(staffId);
