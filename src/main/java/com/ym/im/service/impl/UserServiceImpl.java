@@ -26,12 +26,12 @@ public class UserServiceImpl implements UserService {
 
     @Override
     public MsgBody getUserList(Long staffId) {
-        Set usersId = redisTemplate.opsForSet().members(NettyConstant.STAFF_USERIDS_KEY + staffId);
-        if (usersId.size() > 0) {
+        Set userIds = redisTemplate.opsForSet().members(NettyConstant.STAFF_USERIDS_KEY + staffId);
+        if (userIds.size() > 0) {
             //取出后删除
             redisTemplate.delete(NettyConstant.STAFF_USERIDS_KEY + staffId);
         }
-        return new MsgBody<>(ResultStatus.SUCCESS.getCode(), usersId);
+        return new MsgBody<>(ResultStatus.SUCCESS.getCode(), userIds);
     }
 
     @Override
